@@ -138,7 +138,7 @@ public class MessageServer {
 		for (Map<String, Object> obj : map) {
 			// System recipients come from session rows keyed "user_id", unlike the "userid" used
 			// for family and samelovepond rows.
-			int userid = (Integer) obj.get("user_id");
+			long userid = (Long) obj.get("user_id");
 			String key = "user::" + userid + "::system::message";// 系统消息key
 			JRedis jredis = RedisClient.getRedis();
 			try {
@@ -266,9 +266,9 @@ public class MessageServer {
 			}
 			List<byte[]> keys;
 			try {
-				// ZRANGE includes both ends, so page 1 reads ranks 0 to 10 and page 2 reads ranks
-				// 10 to 20.
-				keys = jredis.zrange(key, (count - 1) * 10, count * 10);
+				// ZRANGE includes both ends, so page 1 reads ranks 0 to 9 and page 2 reads ranks
+				// 10 to 19.
+				keys = jredis.zrange(key, (count - 1) * 10, count * 10 - 1);
 				if (keys != null) {
 					for (byte[] bs : keys) {
 						String mkey = DefaultCodec.toStr(bs);
@@ -298,7 +298,7 @@ public class MessageServer {
 			}
 			List<byte[]> keys;
 			try {
-				keys = jredis.zrange(key, (count - 1) * 10, count * 10);
+				keys = jredis.zrange(key, (count - 1) * 10, count * 10 - 1);
 				if (keys != null) {
 					for (byte[] bs : keys) {
 						String xkey = DefaultCodec.toStr(bs);

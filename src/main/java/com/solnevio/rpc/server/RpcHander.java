@@ -68,6 +68,8 @@ public class RpcHander implements Serializable {
 				String userid = (String) params4.get("userid");
 				Integer count = (Integer) params4.get("count");
 				logger.info("onMessage()->UPDATE_RPCUSER_MSG_COUNT:userid:" + userid + ",count:" + count);
+				if (userid == null)
+					return UserServiceHander.updateRpcUserMsgCount((String) params4.get("rid"), count);
 				return UserServiceHander.updateRpcUserMsgCountByUserId(userid, count);
 			}
 			break;

@@ -272,13 +272,13 @@ public class LocalSessionManager implements SessionManager {
     }
 
     /**
-     * The offset is pageNo * pageSize, so pageNo counts from 0: page 2 with size 20 starts at row
-     * 40.
+     * pageNo counts from 0 and JoSQL numbers LIMIT rows from 1, so the first row is
+     * pageNo * pageSize + 1: page 2 with size 20 starts at row 41.
      */
     public TablePage<Session> getOnlineUsers(TablePage<Session> page) {
         Query q = new Query();
         List<Session> sessions = this.getSessionsForList();
-        int offset = page.getPageNo() * page.getPageSize();
+        int offset = page.getPageNo() * page.getPageSize() + 1;
         String sql = "select * from com.ralvira.session.local.LocalSession where username is null order by accessedTime desc limit ?, ?";
         // JoSQL bind positions are 1-based and must follow the order of the ? marks in the query.
         q.setVariable(1, offset);
@@ -297,7 +297,7 @@ public class LocalSessionManager implements SessionManager {
     public TablePage<Session> getGuestUsers(TablePage<Session> page) {
         Query q = new Query();
         List<Session> sessions = this.getSessionsForList();
-        int offset = page.getPageNo() * page.getPageSize();
+        int offset = page.getPageNo() * page.getPageSize() + 1;
         String sql = "select * from com.ralvira.session.local.LocalSession where username is not null order by accessedTime desc limit ?, ?";
         q.setVariable(1, offset);
         q.setVariable(2, page.getPageSize());
@@ -318,7 +318,7 @@ public class LocalSessionManager implements SessionManager {
     public TablePage<Session> getGuestUsers(TablePage<Session> page,String module) {
         Query q = new Query();
         List<Session> sessions = this.getSessionsForList();
-        int offset = page.getPageNo() * page.getPageSize();
+        int offset = page.getPageNo() * page.getPageSize() + 1;
         String sql = "select * from com.ralvira.session.local.LocalSession where username is not null and module = ? order by accessedTime desc limit ?, ?";
         q.setVariable(1, module);
         q.setVariable(2, offset);
@@ -337,7 +337,7 @@ public class LocalSessionManager implements SessionManager {
     public TablePage<Session> getUsers(TablePage<Session> page) {
         Query q = new Query();
         List<Session> sessions = this.getSessionsForList();
-        int offset = page.getPageNo() * page.getPageSize();
+        int offset = page.getPageNo() * page.getPageSize() + 1;
         String sql = "select * from com.ralvira.session.local.LocalSession order by accessedTime desc limit ?, ?";
         q.setVariable(1, offset);
         q.setVariable(2, page.getPageSize());
@@ -355,7 +355,7 @@ public class LocalSessionManager implements SessionManager {
     public TablePage<Session> getOnlineUsers(TablePage<Session> page,String module) {
         Query q = new Query();
         List<Session> sessions = this.getSessionsForList();
-        int offset = page.getPageNo() * page.getPageSize();
+        int offset = page.getPageNo() * page.getPageSize() + 1;
         String sql = "select * from com.ralvira.session.local.LocalSession where username is not null and module = ? order by accessedTime desc limit ?, ?";
         q.setVariable(1, module);
         q.setVariable(2, offset);
@@ -374,7 +374,7 @@ public class LocalSessionManager implements SessionManager {
     public TablePage<Session> getUsers(TablePage<Session> page,String module) {
         Query q = new Query();
         List<Session> sessions = this.getSessionsForList();
-        int offset = page.getPageNo() * page.getPageSize();
+        int offset = page.getPageNo() * page.getPageSize() + 1;
         String sql = "select * from com.ralvira.session.local.LocalSession where module = ? order by accessedTime desc limit ?, ?";
         q.setVariable(1, module);
         q.setVariable(2, offset);
@@ -393,7 +393,7 @@ public class LocalSessionManager implements SessionManager {
     public TablePage<Session> search(TablePage<Session> page,String keyword,String module) {
         Query q = new Query();
         List<Session> sessions = this.getSessionsForList();
-        int offset = page.getPageNo() * page.getPageSize();
+        int offset = page.getPageNo() * page.getPageSize() + 1;
         // Four positional variables, in this order: pattern, module, offset, size.
         String sql = "select * from com.ralvira.session.local.LocalSession where username like ? and module = ? order by accessedTime desc limit ?, ?";
         // The keyword is wrapped in % for a substring match. A null keyword becomes the literal
@@ -416,7 +416,7 @@ public class LocalSessionManager implements SessionManager {
     public TablePage<Session> search(TablePage<Session> page,String keyword) {
         Query q = new Query();
         List<Session> sessions = this.getSessionsForList();
-        int offset = page.getPageNo() * page.getPageSize();
+        int offset = page.getPageNo() * page.getPageSize() + 1;
         String sql = "select * from com.ralvira.session.local.LocalSession where username like ? order by accessedTime desc limit ?, ?";
         q.setVariable(1, "%"+keyword+"%");
         q.setVariable(2, offset);

@@ -19,6 +19,7 @@ public class SessionSchedule {
     public void cleanup() {
         try{
             List list = remoteSessionManager.getExpiredSessions();
+            logger.info("cleanup: " + list.size() + " expired sessions of users");
             if (!list.isEmpty()){
                 // process the expired sessions in batches
                 int eachsize = 10;
@@ -54,6 +55,7 @@ public class SessionSchedule {
         // this order matters.
         userManager.updateUserOffline();
         List list = remoteSessionManager.getOnlineSessionUsers();
+        logger.info("synOnline: " + list.size() + " users online");
         if (!list.isEmpty()){
             int eachsize = 10;
             int totalsize = list.size();

@@ -17,7 +17,7 @@ public class UpdateRpcUserTask extends Closure {
 	private String rid;
 	private RpcUser user;
 
-	public UpdateRpcUserTask(Object[] co) {
+	public UpdateRpcUserTask(Object... co) {
 		super(co);
 		if (co instanceof Object[]) {
 			rid = (String) ((Object[]) co)[0];
