@@ -5,6 +5,7 @@ import java.io.NotSerializableException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.io.WriteAbortedException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
@@ -64,7 +65,12 @@ public abstract class Session {
         if (size > 0) {
             for (i = 0; i < size; i++) {
                 key = (String) stream.readObject();
-                obj = stream.readObject();
+                try {
+                    obj = stream.readObject();
+                } catch (WriteAbortedException e) {
+                    // writeObject failed on this value and wrote the marker after it
+                    obj = stream.readObject();
+                }
                 if (obj instanceof String && obj.equals(NOT_SERIALIZED))
                     continue;
                 attributes.put(key, obj);
