@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralvira.modules.spring.ServiceLocator;
 import com.ralvira.session.Await;
+import com.ralvira.session.SessionsTable;
 import com.ralvira.session.remote.RemoteSession;
 import com.ralvira.session.remote.service.RemoteSessionManager;
 import com.solnevio.redis.RedisClient;
@@ -134,8 +135,7 @@ public class RpcServerTest {
     @Test
     public void pondAndSystemMessages() throws Exception {
         RemoteSessionManager sessions = (RemoteSessionManager) ServiceLocator.getService("remoteSessionManager");
-        sessions.getJdbcTemplate().execute("create table if not exists sessions(id varchar(64) primary key, user_id bigint,"
-                + " user_name varchar(255), creation_time timestamp, accessed_time timestamp, module varchar(255), data blob)");
+        SessionsTable.create(sessions.getJdbcTemplate());
         RemoteSession online = (RemoteSession) sessions.createEmptySession();
         online.setUserId(150006L);
         sessions.save(online);

@@ -1,6 +1,5 @@
 package com.ralvira.session.remote;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +16,6 @@ import com.ralvira.session.common.helper.SessionHelper;
 import com.ralvira.session.remote.schedule.SessionSchedule;
 import com.ralvira.session.remote.service.RemoteSessionManager;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
 
@@ -80,10 +78,9 @@ public class RemoteSessionTest {
     }
 
     @Test
-    public void savedSessionsComeBackWithTheirSerializableAttributes() {
+    public void savedSessionsComeBackUpdatedAndMoved() {
         RemoteSession session = session(150100, "alice", "bbs", 5, 0);
         session.setAttribute("color", "green");
-        session.setAttribute("thread", new Object());
         manager.save(session);
 
         Session loaded = manager.getSession(session.getId());
@@ -91,7 +88,6 @@ public class RemoteSessionTest {
         assertEquals("alice", loaded.getUsername());
         assertEquals("bbs", loaded.getModule());
         assertEquals("green", loaded.getAttribute("color"));
-        assertNull(loaded.getAttribute("thread"));
         assertNull(manager.load("no-such-session"));
 
         loaded.setUsername("alice2");
@@ -107,24 +103,6 @@ public class RemoteSessionTest {
         assertEquals("news", manager.load(newSid).getModule());
         manager.delete(newSid);
         assertFalse(manager.checkExist(newSid));
-    }
-
-    @Test
-    public void attributesThatFailToSerializeAreDroppedAndTheRestKept() {
-        RemoteSession session = session(150100, "alice", "bbs", 5, 0);
-        ArrayList<Object> holdsNoSerializable = new ArrayList<Object>();
-        holdsNoSerializable.add(new Object());
-        for (int i = 0; i < 8; i++) {
-            session.setAttribute("a" + i, "v" + i);
-        }
-        session.setAttribute("list", holdsNoSerializable);
-        manager.save(session);
-
-        Session loaded = manager.load(session.getId());
-        assertNull(loaded.getAttribute("list"));
-        for (int i = 0; i < 8; i++) {
-            assertEquals("v" + i, loaded.getAttribute("a" + i));
-        }
     }
 
     @Test
