@@ -66,7 +66,7 @@ public class WebAppTest {
 
     @AfterClass
     public static void clean() throws Exception {
-        remote.getJdbcTemplate().update("delete from sessions where user_id = 150300 or user_name is null");
+        remote.getJdbcTemplate().update("delete from sessions where user_id = 150300 or user_name = ''");
         memcached.delete("share-test");
     }
 
