@@ -106,6 +106,13 @@ public class WebAppTest {
         assertNotNull(local.getCache().get(sid));
         assertEquals(Boolean.TRUE, Await.until(() -> remote.checkExist(sid), true));
 
+        MockHttpServletResponse text = new MockHttpServletResponse();
+        new SessionFilter().doFilter(request, text, (req, res) -> {
+            res.setContentType("text/plain");
+            res.getOutputStream().write(PAGE.getBytes("UTF-8"));
+        });
+        assertEquals(PAGE, text.getContentAsString());
+
         MockHttpServletRequest notNumber = new MockHttpServletRequest("GET", "/index.html");
         notNumber.setParameter("mid", "x");
         assertFalse(filter(new SessionFilter(), notNumber).contains("mid="));
