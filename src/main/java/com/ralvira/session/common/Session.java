@@ -108,8 +108,8 @@ public abstract class Session {
         for (int i = 0; i < size; i++) {
             key = (String) list.get(i);
             stream.writeObject(key);
-            // If a value still fails to serialize, the marker string is written in its place so
-            // each key keeps a value slot.
+            // If a value still fails to serialize, the stream records the aborted write and the
+            // marker string follows it, so each key keeps a value slot that readObject skips.
             try {
                 stream.writeObject(list2.get(i));
             } catch (NotSerializableException e) {

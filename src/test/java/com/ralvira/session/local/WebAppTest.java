@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.ralvira.modules.spring.ServiceLocator;
 import com.ralvira.page.TablePage;
 import com.ralvira.session.Await;
+import com.ralvira.session.MemcachedTtl;
 import com.ralvira.session.SessionsTable;
 import com.ralvira.session.common.Session;
 import com.ralvira.session.common.helper.SessionHelper;
@@ -155,6 +156,14 @@ public class WebAppTest {
         MockHttpServletResponse again = new MockHttpServletResponse();
         local.synchronizeSession(request, again, sid, 150300, "bob", "bbs");
         assertNull(again.getCookie("rid"));
+
+        // a two-label host or an IP address keeps the whole host as the cookie's domain
+        for (String host : new String[] {"forum.test", "127.0.0.1"}) {
+            request.setServerName(host);
+            MockHttpServletResponse whole = new MockHttpServletResponse();
+            local.synchronizeSession(request, whole, SessionHelper.makeSid(), 0, "", "");
+            assertEquals(host, whole.getCookie("rid").getDomain());
+        }
     }
 
     static List<String> names(TablePage<Session> page) {
@@ -183,9 +192,11 @@ public class WebAppTest {
         local.createEmptySession().setModule("bbs");
         assertEquals(6, local.getSessions().size());
 
-        assertEquals("[user4, user3]", names(local.getGuestUsers(page(0))).toString());
-        assertEquals("[user2, user1]", names(local.getGuestUsers(page(1))).toString());
-        assertEquals("[user0]", names(local.getGuestUsers(page(2))).toString());
+        assertEquals("[user4, user3]", names(local.getOnlineUsers(page(0))).toString());
+        assertEquals("[user2, user1]", names(local.getOnlineUsers(page(1))).toString());
+        assertEquals("[user0]", names(local.getOnlineUsers(page(2))).toString());
+        assertEquals("[null]", names(local.getGuestUsers(page(0))).toString());
+        assertEquals("[null]", names(local.getGuestUsers(page(0), "bbs")).toString());
         assertEquals("[user0]", names(local.getOnlineUsers(page(1), "bbs")).toString());
         assertEquals("[user3]", names(local.search(page(0), "er3")).toString());
         assertEquals("[]", names(local.search(page(0), "er3", "bbs")).toString());
@@ -193,13 +204,14 @@ public class WebAppTest {
     }
 
     @Test
-    public void shareUserCountsNeverGoBelowZero() {
+    public void shareUserCountsNeverGoBelowZero() throws Exception {
         ShareUserManager users = (ShareUserManager) ServiceLocator.getService("shareUserManager");
         ShareUser user = new ShareUser();
         user.setUserid(150300L);
         user.setUsername("bob");
         user.setMsgCount(2);
         users.addUser("share-test", user);
+        assertTrue(MemcachedTtl.of("share-test") <= 30 * 60);
         users.addMsgCount("share-test", 3);
         assertEquals(Integer.valueOf(5), users.getMsgCount("share-test"));
         users.subMsgCount("share-test", 9);

@@ -3,6 +3,7 @@ package com.ralvira.session.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvira.modules.spring.ServiceLocator;
@@ -25,6 +26,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /** The sessions store and the scheduled clean-up, through the beans of the session server. */
@@ -119,6 +121,17 @@ public class RemoteSessionTest {
         session.doSynAndSid();
         assertFalse(manager.checkExist(session.getId()));
         assertEquals("v", manager.load(rid).getAttribute("k"));
+    }
+
+    @Test
+    public void failedWritesReachTheCaller() {
+        RemoteSession session = saved(150100, "bbs", 0);
+        assertThrows(DataAccessException.class, () -> manager.save(session));
+        RemoteSession other = saved(150101, "bbs", 0);
+        other.setRid(session.getId());
+        assertThrows(DataAccessException.class, () -> manager.updateAndSid(other));
+        other.setUsername(new String(new char[300]).replace('\0', 'x'));
+        assertThrows(DataAccessException.class, () -> manager.update(other));
     }
 
     @Test

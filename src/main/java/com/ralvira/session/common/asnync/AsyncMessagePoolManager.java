@@ -1,9 +1,9 @@
 package com.ralvira.session.common.asnync;
 
 
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledExecutorService;
@@ -24,7 +24,7 @@ public class AsyncMessagePoolManager {
     private static final int MAX_POOL_SIZE = 50;
     private static final int KEEP_ALIVE_TIME = 0;
     private static final int WORK_QUEUE_SIZE = 10;
-    Queue<SessionMessage> messageQueue = new LinkedList<SessionMessage>();
+    Queue<SessionMessage> messageQueue = new ConcurrentLinkedQueue<SessionMessage>();
     //读取消息队列中消息的线程
     final Runnable accessBufferThread = new Runnable() {
         public void run() {

@@ -110,12 +110,16 @@ public class LocalSessionManager implements SessionManager {
                 manager2.getCache().put(e);
                 //新会话保存到cookie, 超时时间30天
                 String serverName = request.getServerName();
-                // The domain is everything after the first dot, so "a.b.c" gives "b.c". A host
-                // with no dot yields an empty domain, and then no cookie is set.
+                // The domain is everything after the first dot, so "a.b.c" gives "b.c"; a two-label
+                // host or an IP address keeps the whole host, as its remainder is a public suffix or
+                // no domain. A host with no dot yields an empty domain, and then no cookie is set.
                 int pos = serverName.indexOf('.');
                 String domain = "";
                 if(pos !=-1){
                     domain = serverName.substring(pos+1);
+                    if(domain.indexOf('.') == -1 || serverName.matches("[0-9.]+")){
+                        domain = serverName;
+                    }
                 }
                 if(!StringUtils.isEmpty(domain)){
                     // Max-age is 30*24*60*60 = 2,592,000 seconds.
@@ -279,7 +283,7 @@ public class LocalSessionManager implements SessionManager {
         Query q = new Query();
         List<Session> sessions = this.getSessionsForList();
         int offset = page.getPageNo() * page.getPageSize() + 1;
-        String sql = "select * from com.ralvira.session.local.LocalSession where username is null order by accessedTime desc limit ?, ?";
+        String sql = "select * from com.ralvira.session.local.LocalSession where username is not null order by accessedTime desc limit ?, ?";
         // JoSQL bind positions are 1-based and must follow the order of the ? marks in the query.
         q.setVariable(1, offset);
         q.setVariable(2, page.getPageSize());
@@ -298,7 +302,7 @@ public class LocalSessionManager implements SessionManager {
         Query q = new Query();
         List<Session> sessions = this.getSessionsForList();
         int offset = page.getPageNo() * page.getPageSize() + 1;
-        String sql = "select * from com.ralvira.session.local.LocalSession where username is not null order by accessedTime desc limit ?, ?";
+        String sql = "select * from com.ralvira.session.local.LocalSession where username is null order by accessedTime desc limit ?, ?";
         q.setVariable(1, offset);
         q.setVariable(2, page.getPageSize());
         try {
@@ -319,7 +323,7 @@ public class LocalSessionManager implements SessionManager {
         Query q = new Query();
         List<Session> sessions = this.getSessionsForList();
         int offset = page.getPageNo() * page.getPageSize() + 1;
-        String sql = "select * from com.ralvira.session.local.LocalSession where username is not null and module = ? order by accessedTime desc limit ?, ?";
+        String sql = "select * from com.ralvira.session.local.LocalSession where username is null and module = ? order by accessedTime desc limit ?, ?";
         q.setVariable(1, module);
         q.setVariable(2, offset);
         q.setVariable(3, page.getPageSize());

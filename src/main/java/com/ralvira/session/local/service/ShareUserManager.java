@@ -17,9 +17,9 @@ public class ShareUserManager {
     public void resetUser(String sessionId,ShareUser user){
         try{
             if(user!=null){
-                // The expiry argument is 30*60*1000 = 1,800,000. A null user is ignored and leaves
-                // the existing entry untouched.
-                memcachedClient.set(sessionId, 30*60*1000, user);
+                // memcached takes the expiry in seconds: 30*60 is 30 minutes. A null user is ignored
+                // and leaves the existing entry untouched.
+                memcachedClient.set(sessionId, 30*60, user);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -29,7 +29,7 @@ public class ShareUserManager {
     public void addUser(String sessionId,ShareUser user){
         try{
             if(user!=null){
-                memcachedClient.set(sessionId, 30*60*1000, user);
+                memcachedClient.set(sessionId, 30*60, user);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -58,7 +58,7 @@ public class ShareUserManager {
                     msgCount = 0;
                 }
                 user.setMsgCount(msgCount);
-                memcachedClient.set(sessionId, 30*60*1000, user);
+                memcachedClient.set(sessionId, 30*60, user);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -76,7 +76,7 @@ public class ShareUserManager {
                     msgCount = 0;
                 }
                 user.setMsgCount(msgCount);
-                memcachedClient.set(sessionId, 30*60*1000, user);
+                memcachedClient.set(sessionId, 30*60, user);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -91,7 +91,7 @@ public class ShareUserManager {
             ShareUser user = this.getUser(sessionId);
             if(user!=null){
                 user.setMsgCount(0);
-                memcachedClient.set(sessionId, 30*60*1000, user);
+                memcachedClient.set(sessionId, 30*60, user);
             }
         }catch (Exception e){
             e.printStackTrace();

@@ -65,8 +65,8 @@ public class RemoteSessionManager extends JdbcDaoSupport implements SessionManag
             getJdbcTemplate().query(sql, argus, new AbstractLobStreamingResultSetExtractor(){
                 @Override
                 protected void streamData(ResultSet rs) {
-                    // A failure partway through leaves the fields read so far and still returns
-                    // the session.
+                    // A failure partway through is printed, and the session is still returned with
+                    // the fields read so far.
                     try{
                         remoteSession.setId(rs.getString("id"));
                         remoteSession.setUserId(rs.getLong("user_id"));
@@ -81,6 +81,7 @@ public class RemoteSessionManager extends JdbcDaoSupport implements SessionManag
                             remoteSession.readObject(ois);
                         }
                     }catch (Exception e){
+                        e.printStackTrace();
                     }
                 }
             });
@@ -91,8 +92,8 @@ public class RemoteSessionManager extends JdbcDaoSupport implements SessionManag
     }
 
     /**
-     * Inserts a new row. Every failure is hidden, including a duplicate id or a null creation or
-     * access time.
+     * Inserts a new row. A failure, such as a duplicate id or a null creation or access time, is
+     * thrown to the caller.
      */
     public void save(final RemoteSession remoteSession) {
         String sql = "insert into sessions(id, user_id, user_name, creation_time, accessed_time, module, data) values(?,?,?,?,?,?,?)";
@@ -137,6 +138,7 @@ public class RemoteSessionManager extends JdbcDaoSupport implements SessionManag
                 }
             });
         }catch (Exception e){
+            throw e;
         }
     }
 
@@ -153,7 +155,7 @@ public class RemoteSessionManager extends JdbcDaoSupport implements SessionManag
 
     /**
      * Stamps with the JVM clock, while expiry compares against the database's CURRENT_TIMESTAMP.
-     * Exceptions propagate here, unlike in save and update.
+     * Exceptions propagate here, as in save and update.
      */
     public void updateSessionAccessTime(String id) {
         String sql = "update sessions set accessed_time = ? where id = ?";
@@ -305,7 +307,8 @@ public class RemoteSessionManager extends JdbcDaoSupport implements SessionManag
     }
 
     /**
-     * Matches on the current id. When no row exists nothing is written and no row is inserted.
+     * Matches on the current id. When no row exists nothing is written and no row is inserted; a
+     * failing statement is thrown to the caller.
      */
     public void update(final Session session) {
         String sql = "update sessions set user_id=?, user_name=?, creation_time=?, accessed_time=?, module=?, data=? where id = ?";
@@ -349,6 +352,7 @@ public class RemoteSessionManager extends JdbcDaoSupport implements SessionManag
                 }
             });
         }catch (Exception e){
+            throw e;
         }
     }
 
@@ -370,7 +374,8 @@ public class RemoteSessionManager extends JdbcDaoSupport implements SessionManag
 
     /**
      * rid becomes the row's new id and getId() selects the old row. The session object's own id is
-     * not changed here. Nothing happens when rid is empty.
+     * not changed here. Nothing happens when rid is empty; a failing statement is thrown to the
+     * caller.
      */
     public void updateAndSid(final Session session) {
         String sql = "update sessions set id=?, user_id=?, user_name=?, creation_time=?, accessed_time=?, module=?, data=? where id = ?";
@@ -416,6 +421,7 @@ public class RemoteSessionManager extends JdbcDaoSupport implements SessionManag
                     }
                 });
             }catch (Exception e){
+                throw e;
             }
         }
     }

@@ -628,9 +628,10 @@ public class UserManager extends JdbcDaoSupport {
 			conn.setConnectTimeout(15 * 1000);
 			conn.setReadTimeout(30 * 1000);
 
-			// Asking for the response code is what sends the request. The body is never read, and
-			// every error is printed rather than thrown to the caller.
+			// Asking for the response code is what sends the request. The body is never read, the
+			// connection is closed after it, and every error is printed rather than thrown.
 			conn.getResponseCode();
+			conn.disconnect();
 
 		} catch (UnknownHostException una) {
 			una.printStackTrace();

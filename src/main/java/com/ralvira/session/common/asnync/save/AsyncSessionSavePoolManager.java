@@ -2,9 +2,9 @@ package com.ralvira.session.common.asnync.save;
 
 import com.ralvira.session.common.Session;
 
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledExecutorService;
@@ -25,7 +25,7 @@ public class AsyncSessionSavePoolManager {
     private static final int MAX_POOL_SIZE = 50;
     private static final int KEEP_ALIVE_TIME = 0;
     private static final int WORK_QUEUE_SIZE = 10;
-    Queue<Session> sessionQueue = new LinkedList<Session>();
+    Queue<Session> sessionQueue = new ConcurrentLinkedQueue<Session>();
     //读取消息队列中消息的线程
     final Runnable accessBufferThread = new Runnable() {
         public void run() {

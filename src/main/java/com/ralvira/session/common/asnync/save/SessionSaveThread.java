@@ -33,6 +33,7 @@ public class SessionSaveThread implements Runnable {
                 remoteSessionManager.save((RemoteSession)session);
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }

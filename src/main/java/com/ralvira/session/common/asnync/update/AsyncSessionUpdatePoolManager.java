@@ -2,9 +2,9 @@ package com.ralvira.session.common.asnync.update;
 
 import com.ralvira.session.common.Session;
 
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledExecutorService;
@@ -23,7 +23,7 @@ public class AsyncSessionUpdatePoolManager{
 	private static final int WORK_QUEUE_SIZE = 10;
 
 
-	Queue<Session> sessionQueue = new LinkedList<Session>();
+	Queue<Session> sessionQueue = new ConcurrentLinkedQueue<Session>();
 
 	final Runnable accessBufferThread = new Runnable() {
 		public void run() {
