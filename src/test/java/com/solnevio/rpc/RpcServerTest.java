@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralvira.modules.spring.ServiceLocator;
 import com.ralvira.session.Await;
+import com.ralvira.session.MemcachedTtl;
 import com.ralvira.session.SessionsTable;
 import com.ralvira.session.remote.RemoteSession;
 import com.ralvira.session.remote.service.RemoteSessionManager;
@@ -84,8 +85,9 @@ public class RpcServerTest {
     }
 
     @Test
-    public void logins() {
+    public void logins() throws Exception {
         RpcUser user = RpcClient.dologin("tester", "secret");
+        assertTrue(MemcachedTtl.of(RID) <= 1800);
         assertEquals(Long.valueOf(150001), user.getUserid());
         assertEquals(RID, user.getRid());
         assertEquals(Integer.valueOf(4), user.getZtmobileid());
@@ -99,6 +101,7 @@ public class RpcServerTest {
     @Test
     public void unreadCountsLoadInTheBackgroundAndAddUp() throws Exception {
         assertEquals(Integer.valueOf(3), Await.until(() -> RpcClient.getRpcUserMsgCountByUserId("150001"), 3));
+        assertTrue(MemcachedTtl.of("USER_150001") <= 1800);
         assertEquals(3, RpcClient.getRpcUserMsgCount(RID));
         assertEquals(5, RpcClient.updateUserMsgCountByUserId("150001", 2));
         assertEquals(0, RpcClient.updateUserMsgCountByUserId("150001", -9));
@@ -184,5 +187,7 @@ public class RpcServerTest {
         assertEquals(10, RpcClient.getGroupMessageCount("150003", 1, true));
         assertTrue(RpcClient.deleteAllGroupMessage("150003", 1, true));
         assertEquals(0, RpcClient.getGroupMessageCount("150003", 1, true));
+        // page 1 was read: page 2 holds the unread message that is left
+        assertEquals(1, RpcClient.getGroupMessages("150003", 1, false, 2).size());
     }
 }

@@ -298,7 +298,9 @@ public class MessageServer {
 			}
 			List<byte[]> keys;
 			try {
-				keys = jredis.zrange(key, (count - 1) * 10, count * 10 - 1);
+				// Each read moves its ids out of this set, so the pages before this one are gone
+				// from it and the next ten unread messages are always ranks 0 to 9.
+				keys = jredis.zrange(key, 0, 9);
 				if (keys != null) {
 					for (byte[] bs : keys) {
 						String xkey = DefaultCodec.toStr(bs);

@@ -29,6 +29,7 @@ public class RpcServer {
     		new ClassPathXmlApplicationContext("rpc/spring.xml");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
     }
 }

@@ -16,7 +16,7 @@ public class RpcUserManager extends JdbcDaoSupport {
 			@SuppressWarnings("rawtypes")
 			List list = this.getJdbcTemplate().queryForList(sql,
 					new Object[] { mobile, pwd });
-			if (list == null)
+			if (list == null || list.isEmpty())
 				return null;
 			Map tmp = (Map) list.get(0);
 			RpcUser user = new RpcUser();
@@ -71,7 +71,7 @@ public class RpcUserManager extends JdbcDaoSupport {
 			@SuppressWarnings("rawtypes")
 			List list = this.getJdbcTemplate().queryForList(sql,
 					new Object[] { username, pwd });
-			if (list == null)
+			if (list == null || list.isEmpty())
 				return null;
 			Map tmp = (Map) list.get(0);
 			RpcUser user = new RpcUser();

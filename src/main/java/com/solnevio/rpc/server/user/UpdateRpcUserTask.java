@@ -42,7 +42,7 @@ public class UpdateRpcUserTask extends Closure {
 					info.setUserid(String.valueOf(userid));
 					info.setNewMessageCount(newMessageCount);
 					try {
-						mc.set(key, 1800000, info);
+						mc.set(key, 1800, info);
 						logger.info("把用户："+key+"的消息设置到共享缓存里!~");
 					} catch (Exception e) {
 						e.printStackTrace();

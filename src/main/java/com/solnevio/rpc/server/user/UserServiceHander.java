@@ -36,7 +36,7 @@ public class UserServiceHander{
 					}
 				}
 				rpcUserMessage.setNewMessageCount(orignCount);
-				memcachedClient.set(memKey, 1800*1000, rpcUserMessage);
+				memcachedClient.set(memKey, 1800, rpcUserMessage);
 				return orignCount;			
 			}
 		} catch (Exception e) {
@@ -64,7 +64,7 @@ public class UserServiceHander{
 					}
 				}
 				rpcUser.setMsgCount(orignCount);
-				memcachedClient.set(rid, 1800*1000, rpcUser);
+				memcachedClient.set(rid, 1800, rpcUser);
 				return orignCount;			
 			}
 		} catch (Exception e) {
@@ -85,7 +85,7 @@ public class UserServiceHander{
 				if(preztmobileid!=ztmobileid){					
 					rpcUser.setZtmobileid(ztmobileid);
 					logger.debug("set new ztmobileid to memcached success!");
-					memcachedClient.set(rid, 1800*1000, rpcUser);
+					memcachedClient.set(rid, 1800, rpcUser);
 				}
 				return ztmobileid;			
 			}
@@ -115,7 +115,7 @@ public class UserServiceHander{
 			rpcUser = um.dologin(rid);
 			try{
 				if(rpcUser!=null){
-					memcachedClient.set(rid, 1800*1000, rpcUser);
+					memcachedClient.set(rid, 1800, rpcUser);
 				}
 			}catch (Exception e1) {
 				e1.printStackTrace();
@@ -138,10 +138,10 @@ public class UserServiceHander{
 		try{
 			if(rpcUser!=null){
 				String sessionKey = "rid:"+account+password;
-				memcachedClient.set(sessionKey, 1800*1000, rpcUser);
+				memcachedClient.set(sessionKey, 1800, rpcUser);
 				String rid = rpcUser.getRid();
 				if(SessionHelper.isValidateSid(rid) && rid.length()==19){
-					memcachedClient.set(rid, 1800*1000, rpcUser);
+					memcachedClient.set(rid, 1800, rpcUser);
 					try{
 						if(rpcUser!=null && rpcUser.getUserid()>0){
 							Asynchronizer.startInParallel(new UpdateRpcUserTask(rid,rpcUser));
@@ -164,10 +164,10 @@ public class UserServiceHander{
 		try{
 			if(rpcUser!=null){
 				String sessionKey = "rid:"+account+password;
-				memcachedClient.set(sessionKey, 1800*1000, rpcUser);
+				memcachedClient.set(sessionKey, 1800, rpcUser);
 				String rid = rpcUser.getRid();
 				if(SessionHelper.isValidateSid(rid) && rid.length()==19){
-					memcachedClient.set(rid, 1800*1000, rpcUser);
+					memcachedClient.set(rid, 1800, rpcUser);
 					try{
 						if(rpcUser!=null && rpcUser.getUserid()>0){
 							Asynchronizer.startInParallel(new UpdateRpcUserTask(rid,rpcUser));
