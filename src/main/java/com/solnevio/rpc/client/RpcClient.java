@@ -9,6 +9,7 @@ import com.ralvira.commons.utils.StringUtils;
 import com.ralvira.modules.spring.ServiceLocator;
 import com.solnevio.redis.msg.Message;
 import com.solnevio.rpc.common.RpcMessage;
+import com.solnevio.rpc.common.RpcMessageType;
 import com.solnevio.rpc.common.RpcUser;
 
 import java.util.HashMap;
@@ -56,7 +57,7 @@ public class RpcClient {
 				Map params = new HashMap();
 				params.put("userid", userid);
 				FutureResult result = (FutureResult) actor.send(
-						new RpcMessage(6, params), sendTimeout,
+						new RpcMessage(RpcMessageType.GET_RPCUSER_MSG_COUNT, params), sendTimeout,
 						TimeUnit.SECONDS);
 				// Blocks until the reply arrives, so every method except sendGroupMessage is
 				// synchronous.
@@ -96,7 +97,7 @@ public class RpcClient {
 				Map params = new HashMap();
 				params.put("userid", userid);
 				FutureResult result = (FutureResult) actor.send(
-						new RpcMessage(14, params), sendTimeout,
+						new RpcMessage(RpcMessageType.GET_ALL_MSG_COUNT, params), sendTimeout,
 						TimeUnit.SECONDS);
 				result.await();
 				if (result != null) {
@@ -129,7 +130,7 @@ public class RpcClient {
 				Map params = new HashMap();
 				params.put("rid", rid);
 				FutureResult result = (FutureResult) actor.send(
-						new RpcMessage(7, params), sendTimeout,
+						new RpcMessage(RpcMessageType.GET_RPCUSER_MSG_COUNT_BYRID, params), sendTimeout,
 						TimeUnit.SECONDS);
 				result.await();
 				if (result != null) {
@@ -151,7 +152,7 @@ public class RpcClient {
 	}
 
 	/**
-	 * Sends code 4 with a userid key. updateUserMsgCount sends the same code with a rid key
+	 * Sends UPDATE_RPCUSER_MSG_COUNT with a userid key. updateUserMsgCount sends the same code with a rid key
 	 * instead.
 	 */
 	public static int updateUserMsgCountByUserId(String userid, int count) {
@@ -165,7 +166,7 @@ public class RpcClient {
 				params.put("userid", userid);
 				params.put("count", Integer.valueOf(count));
 				FutureResult result = (FutureResult) actor.send(
-						new RpcMessage(4, params), sendTimeout,
+						new RpcMessage(RpcMessageType.UPDATE_RPCUSER_MSG_COUNT, params), sendTimeout,
 						TimeUnit.SECONDS);
 				result.await();
 				if (result != null) {
@@ -201,7 +202,7 @@ public class RpcClient {
 				params.put("rid", rid);
 				params.put("count", Integer.valueOf(count));
 				FutureResult result = (FutureResult) actor.send(
-						new RpcMessage(4, params), sendTimeout,
+						new RpcMessage(RpcMessageType.UPDATE_RPCUSER_MSG_COUNT, params), sendTimeout,
 						TimeUnit.SECONDS);
 				result.await();
 				if (result != null) {
@@ -237,7 +238,7 @@ public class RpcClient {
 				params.put("mobileid", Integer.valueOf(mobileid));
 				params.put("ztua", ztua);
 				FutureResult result = (FutureResult) actor.send(
-						new RpcMessage(5, params), sendTimeout,
+						new RpcMessage(RpcMessageType.UPDATE_RPCUSER_MOB, params), sendTimeout,
 						TimeUnit.SECONDS);
 				result.await();
 				if (result != null) {
@@ -278,7 +279,7 @@ public class RpcClient {
 				params.put("mobile", mobile);
 				params.put("password", password);
 				FutureResult result = (FutureResult) actor.send(
-						new RpcMessage(3, params), sendTimeout,
+						new RpcMessage(RpcMessageType.USER_LOGIN_BY_MOBILE_MESSAGE, params), sendTimeout,
 						TimeUnit.SECONDS);
 				result.await();
 				if (result != null) {
@@ -312,7 +313,7 @@ public class RpcClient {
 				params.put("username", userid);
 				params.put("password", password);
 				FutureResult result = (FutureResult) actor.send(
-						new RpcMessage(1, params), sendTimeout,
+						new RpcMessage(RpcMessageType.USER_LOGIN_MESSAGE, params), sendTimeout,
 						TimeUnit.SECONDS);
 				result.await();
 				if (result != null) {
@@ -342,7 +343,7 @@ public class RpcClient {
 				Map params = new HashMap();
 				params.put("rid", rid);
 				FutureResult result = (FutureResult) actor.send(
-						new RpcMessage(2, params), sendTimeout,
+						new RpcMessage(RpcMessageType.USER_LOGIN_BY_RID_MESSAGE, params), sendTimeout,
 						TimeUnit.SECONDS);
 				result.await();
 				if (result != null) {
@@ -407,7 +408,7 @@ public class RpcClient {
 				params.put("content", content);
 				params.put("expression", expression);
 				// The returned future is ignored, and shutdown follows right after the send.
-				actor.send(new RpcMessage(8, params), sendTimeout,
+				actor.send(new RpcMessage(RpcMessageType.SEND_GROUP_MSG, params), sendTimeout,
 						TimeUnit.SECONDS);
 			}
 			if (ct != null)
@@ -439,7 +440,7 @@ public class RpcClient {
 				params.put("type", Integer.valueOf(type));
 				params.put("isread", Boolean.valueOf(isread));
 				FutureResult result = (FutureResult) actor.send(
-						new RpcMessage(9, params), sendTimeout,
+						new RpcMessage(RpcMessageType.GET_GROUP_MSG_COUNT, params), sendTimeout,
 						TimeUnit.SECONDS);
 				result.await();
 				if (result != null) {
@@ -476,7 +477,7 @@ public class RpcClient {
 				params.put("isread", Boolean.valueOf(isread));
 				params.put("page", Integer.valueOf(page));
 				FutureResult result = (FutureResult) actor.send(
-						new RpcMessage(10, params), sendTimeout,
+						new RpcMessage(RpcMessageType.GET_GROUP_MSG, params), sendTimeout,
 						TimeUnit.SECONDS);
 				result.await();
 				if (result != null) {
@@ -511,7 +512,7 @@ public class RpcClient {
 				params.put("id", id);
 				params.put("isread", Boolean.valueOf(isread));
 				FutureResult result = (FutureResult) actor.send(
-						new RpcMessage(11, params), sendTimeout,
+						new RpcMessage(RpcMessageType.GET_GROUP_MSG_BY_ID, params), sendTimeout,
 						TimeUnit.SECONDS);
 				result.await();
 				if (result != null) {
@@ -545,7 +546,7 @@ public class RpcClient {
 				params.put("id", id);
 				params.put("isread", Boolean.valueOf(isread));
 				FutureResult result = (FutureResult) actor.send(
-						new RpcMessage(12, params), sendTimeout,
+						new RpcMessage(RpcMessageType.DELETE_GROUP_MSG_BY_ID, params), sendTimeout,
 						TimeUnit.SECONDS);
 				result.await();
 				if (result != null) {
@@ -580,7 +581,7 @@ public class RpcClient {
 				params.put("type", Integer.valueOf(type));
 				params.put("isread", Boolean.valueOf(isread));
 				FutureResult result = (FutureResult) actor.send(
-						new RpcMessage(13, params), sendTimeout,
+						new RpcMessage(RpcMessageType.DELETE_ALL_GROUP_MSG_BY_USERID, params), sendTimeout,
 						TimeUnit.SECONDS);
 				result.await();
 				if (result != null) {
@@ -639,7 +640,7 @@ public class RpcClient {
 			remoteAddr = Address.newRemoteAddress(
 					(String) propertiesUtils.properties.get("rpc.host"),
 					Integer.valueOf((String) propertiesUtils.properties
-							.get("rpc.port")), "SOLNEVIO_RPC");
+							.get("rpc.port")), RpcMessageType.RPCID);
 
 			return remoteAddr;
 		} catch (Exception e) {

@@ -3,6 +3,7 @@ package com.solnevio.rpc.server;
 import com.googlecode.actorom.annotation.OnMessage;
 import com.solnevio.redis.msg.MessageServer;
 import com.solnevio.redis.msg.MsgServerTask;
+import com.solnevio.redis.msg.MsgType;
 import com.solnevio.rpc.common.RpcMessage;
 import com.solnevio.rpc.common.RpcMessageType;
 import com.solnevio.rpc.common.RpcUser;
@@ -93,16 +94,16 @@ public class RpcHander implements Serializable {
 					// not cached yet: load the unread count in the background
 					RpcUser user = new RpcUser();
 					user.setUserid(Long.valueOf(userid6));
-					Object[] co3 = { "", user };
-					Asynchronizer.startInParallel(new UpdateRpcUserTask(co3));
+					Object[] taskArgs = { "", user };
+					Asynchronizer.startInParallel(new UpdateRpcUserTask(taskArgs));
 				}
 			}
 			return 0;
 		case RpcMessageType.GET_RPCUSER_MSG_COUNT_BYRID:
 			 Map params7 = message.getParams();
 			if (params7 != null) {
-				String userid7 = (String) params7.get("rid");
-				RpcUserMessage info = UserServiceHander.getRpcUserMessageByRid(userid7);
+				String rid7 = (String) params7.get("rid");
+				RpcUserMessage info = UserServiceHander.getRpcUserMessageByRid(rid7);
 				if (info != null)
 					return info.getNewMessageCount();
 			}
@@ -116,18 +117,18 @@ public class RpcHander implements Serializable {
 				int messagetype8= (Integer) params8.get("type");
 				String title8= (String) params8.get("title");
 				String content8= (String) params8.get("content");
-				String pic8= (String) params8.get("expression");
-				Object[] parameters ={userid8,username8,objectid8,messagetype8,title8,content8,pic8};
+				String expression8= (String) params8.get("expression");
+				Object[] parameters ={userid8,username8,objectid8,messagetype8,title8,content8,expression8};
 				Asynchronizer.startInParallel(new MsgServerTask(parameters));
 			}
 			return null;
 		case RpcMessageType.GET_GROUP_MSG_COUNT:
 			Map params9 = message.getParams();
 			if (params9 != null){
-				String userid8 = (String) params9.get("userid");
-				Integer messagetype8= (Integer) params9.get("type");
+				String userid9 = (String) params9.get("userid");
+				Integer messagetype9= (Integer) params9.get("type");
 				Boolean isRead = (Boolean) params9.get("isread");
-				return MessageServer.getGroupMessageCount(userid8,messagetype8,isRead);
+				return MessageServer.getGroupMessageCount(userid9,messagetype9,isRead);
 			}
 			return 0;
 		case RpcMessageType.GET_GROUP_MSG:
@@ -161,34 +162,34 @@ public class RpcHander implements Serializable {
 			}
 			return false;
 		case RpcMessageType.DELETE_ALL_GROUP_MSG_BY_USERID:
-			Map params15= message.getParams();
-			if(params15!=null){
-				String userid15 = (String)params15.get("userid");
-				Integer messagetype15 = (Integer)params15.get("type");
-				Boolean isRead15 =  (Boolean) params15.get("isread");
-				return MessageServer.deleteAllGroupMessage(userid15, messagetype15,isRead15);
+			Map params13= message.getParams();
+			if(params13!=null){
+				String userid13 = (String)params13.get("userid");
+				Integer messagetype13 = (Integer)params13.get("type");
+				Boolean isRead13 =  (Boolean) params13.get("isread");
+				return MessageServer.deleteAllGroupMessage(userid13, messagetype13,isRead13);
 			}
 			return false;
 		case RpcMessageType.GET_ALL_MSG_COUNT:
 			Map msgCount = new HashMap();
 			 Map params14 = message.getParams();
 				if (params14 != null) {
-					String userid6 = (String) params14.get("userid");
-					RpcUserMessage info = UserServiceHander.getRpcUserMessage(userid6);
+					String userid14 = (String) params14.get("userid");
+					RpcUserMessage info = UserServiceHander.getRpcUserMessage(userid14);
 					if (info != null) {
 						long icount = info.getNewMessageCount();
-						msgCount.put(3, icount);
+						msgCount.put(MsgType.FRIEND_MESSAGE_TYPE, icount);
 					} else {
-						msgCount.put(3, (long) 0);
+						msgCount.put(MsgType.FRIEND_MESSAGE_TYPE, 0L);
 						RpcUser user = new RpcUser();
-						user.setUserid(Long.valueOf(userid6));
-						Object[] co3 = { "", user };
-						Asynchronizer.startInParallel(new UpdateRpcUserTask(co3));
+						user.setUserid(Long.valueOf(userid14));
+						Object[] taskArgs = { "", user };
+						Asynchronizer.startInParallel(new UpdateRpcUserTask(taskArgs));
 					}
-					long groupCount = MessageServer.getGroupMessageCount(userid6, 1, false);
-					msgCount.put(1, groupCount);
-					long friendCount = MessageServer.getGroupMessageCount(userid6, 2, false);
-					msgCount.put(2, friendCount);
+					long familyCount = MessageServer.getGroupMessageCount(userid14, MsgType.FAMILY_MESSAGE_TYPE, false);
+					msgCount.put(MsgType.FAMILY_MESSAGE_TYPE, familyCount);
+					long samelovepondCount = MessageServer.getGroupMessageCount(userid14, MsgType.SAMELOVEPOND_MESSAGE_TYPE, false);
+					msgCount.put(MsgType.SAMELOVEPOND_MESSAGE_TYPE, samelovepondCount);
 				}
 			return msgCount;
 		}
