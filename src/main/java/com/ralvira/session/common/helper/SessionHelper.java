@@ -2,6 +2,7 @@ package com.ralvira.session.common.helper;
 
 import com.ralvira.commons.utils.RequestUtils;
 import com.ralvira.commons.utils.StringUtils;
+import com.ralvira.session.common.Session;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -29,7 +30,7 @@ public class SessionHelper{
 	
 
 	public boolean checkCookie(){
-		Cookie cookie=RequestUtils.getCookie(request, "CookieSupported");
+		Cookie cookie=RequestUtils.getCookie(request, Session.CHECK_COOKIE_NAME);
 		if(cookie != null) {
 			checkCookie = true;
 		}
@@ -38,10 +39,10 @@ public class SessionHelper{
 	
 	
 	public void writeCheckCookie(String rid,String key,int days) {
-		Cookie cookie=RequestUtils.getCookie(request, "CookieSupported");
+		Cookie cookie=RequestUtils.getCookie(request, Session.CHECK_COOKIE_NAME);
 		String reqRid=request.getParameter("rid");
 		if(cookie==null && StringUtils.isEmpty(reqRid)){
-			RequestUtils.setCookie(response, "CookieSupported", "1", "/");
+			RequestUtils.setCookie(response, Session.CHECK_COOKIE_NAME, "1", "/");
 		}
 	}
 	
@@ -126,16 +127,13 @@ public class SessionHelper{
 	 * @return true if rid is not empty and its length is 19 or 32
 	 */
 	public static boolean isValidateSid(String rid) {
-		return !StringUtils.isEmpty(rid) && ( rid.length()==19 || rid.length()==32);
+		return !StringUtils.isEmpty(rid) && ( rid.length()==19 || rid.length()==Session.SID_LENGTH);
 	}
 
 	
 	public static String makeSid(){
 		
-		String uid=null;
-			// uuid
-			uid= IDHelper.uuid();
-		return uid;
+		return IDHelper.uuid();
 	}
 	
 	
