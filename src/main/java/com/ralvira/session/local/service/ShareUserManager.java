@@ -40,7 +40,7 @@ public class ShareUserManager {
         try{
             // Waits at most 1000 ms. It returns null for a missing entry or on any failure,
             // including a timeout.
-            return (ShareUser)memcachedClient.get(sessionId,1000L);
+            return memcachedClient.get(sessionId,1000L);
         }catch (Exception e){
             e.printStackTrace();
             return null;
@@ -103,7 +103,7 @@ public class ShareUserManager {
      */
     public Integer getMsgCount(String sessionId){
         try{
-            ShareUser user = (ShareUser)memcachedClient.get(sessionId,1000L);
+            ShareUser user = memcachedClient.get(sessionId,1000L);
             if(user!=null){
                 return user.getMsgCount().intValue();
             }

@@ -303,7 +303,7 @@ public class RemoteSessionManager extends JdbcDaoSupport implements SessionManag
      * Null when no row matches the id.
      */
     public Session getSession(String id) {
-        return (Session)this.load(id);
+        return this.load(id);
     }
 
     /**
@@ -434,14 +434,14 @@ public class RemoteSessionManager extends JdbcDaoSupport implements SessionManag
     public void deleteExpiredSessionUsers(List list) {
         if (list!=null && (!list.isEmpty())){
             int size = list.size();
-            String[] args = new String[size];
+            String[] sqls = new String[size];
             for(int i=0;i<size;i++){
                 Map map = (Map)list.get(i);
                 Long userid = (Long)map.get("user_id");
-                args[i] = "delete from sessions where user_id = " + userid;
+                sqls[i] = "delete from sessions where user_id = " + userid;
             }
             // All statements are sent as one JDBC batch.
-            getJdbcTemplate().batchUpdate(args);
+            getJdbcTemplate().batchUpdate(sqls);
         }
     }
 
