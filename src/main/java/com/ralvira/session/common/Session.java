@@ -89,8 +89,8 @@ public abstract class Session {
         String key = null;
         Object obj = null;
         String[] keys = keys();
-        ArrayList list = new ArrayList();
-        ArrayList list2 = new ArrayList();
+        ArrayList keptKeys = new ArrayList();
+        ArrayList keptValues = new ArrayList();
         for (int i = 0; i < keys.length; i++) {
             obj = attributes.get(keys[i]);
             if (obj == null)
@@ -98,20 +98,20 @@ public abstract class Session {
             if (!(obj instanceof Serializable))
                 removeAttribute(keys[i]);
             else {
-                list.add(keys[i]);
-                list2.add(obj);
+                keptKeys.add(keys[i]);
+                keptValues.add(obj);
             }
         }
         // The count covers only the kept keys, so it matches the number of pairs written below.
-        int size = list.size();
+        int size = keptKeys.size();
         stream.writeObject(new Integer(size));
         for (int i = 0; i < size; i++) {
-            key = (String) list.get(i);
+            key = (String) keptKeys.get(i);
             stream.writeObject(key);
             // If a value still fails to serialize, the stream records the aborted write and the
             // marker string follows it, so each key keeps a value slot that readObject skips.
             try {
-                stream.writeObject(list2.get(i));
+                stream.writeObject(keptValues.get(i));
             } catch (NotSerializableException e) {
                 stream.writeObject(NOT_SERIALIZED);
             }

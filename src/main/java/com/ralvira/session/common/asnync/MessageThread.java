@@ -16,8 +16,8 @@ public class MessageThread implements Runnable {
 	private SessionMessage message;
 	public MessageThread(){
 	}
-	public MessageThread(SessionMessage _message){
-		message = _message;
+	public MessageThread(SessionMessage message){
+		this.message = message;
 	}
 	/**
 	 * @return the message

@@ -31,7 +31,7 @@ public class LocalSessionFilter extends UrlRewriteFilter {
 		
 		FilterConfig cfg=super.getFilterConfig();
 		
-		Enumeration tmpEnum=cfg.getInitParameterNames();
+		Enumeration paramNames=cfg.getInitParameterNames();
 
 		String sid=SessionHelper.getSid(req);
 		try{
@@ -46,10 +46,10 @@ public class LocalSessionFilter extends UrlRewriteFilter {
 		}
 			
 		try{
-			while(tmpEnum.hasMoreElements()){
-				String element=(String)tmpEnum.nextElement();
+			while(paramNames.hasMoreElements()){
+				String paramName=(String)paramNames.nextElement();
 				
-				if("rid".equals(element)){
+				if("rid".equals(paramName)){
 					//rid and sid only write to session
 					if(!StringUtils.isEmpty(sid)) {
 					
@@ -64,12 +64,12 @@ public class LocalSessionFilter extends UrlRewriteFilter {
 					continue;
 				}
 				
-				String value=cfg.getInitParameter(element);
+				String value=cfg.getInitParameter(paramName);
 				
 				if(StringUtils.isEmpty(value)){
-					value=req.getParameter(element.trim());
-					if(!StringUtils.isNumber(value) && ("mid".equals(element) || "fid".equals(element))){
-						value=(String)req.getAttribute(element.trim());
+					value=req.getParameter(paramName.trim());
+					if(!StringUtils.isNumber(value) && ("mid".equals(paramName) || "fid".equals(paramName))){
+						value=(String)req.getAttribute(paramName.trim());
 					}
 					if(!StringUtils.isEmpty(value)){
 						value=URLEncoder.encode(value, "UTF-8");
@@ -77,9 +77,9 @@ public class LocalSessionFilter extends UrlRewriteFilter {
 				}
 				if(!StringUtils.isEmpty(value)){
 					if(!StringUtils.isEmpty(result)){
-						result=result+"&amp;"+element+"="+value;
+						result=result+"&amp;"+paramName+"="+value;
 					}else{
-						result=result+element+"="+value;
+						result=result+paramName+"="+value;
 					}
 				}
 			}
@@ -88,8 +88,7 @@ public class LocalSessionFilter extends UrlRewriteFilter {
 				
 				return content;
 			}else{
-				String contentResult=OroRegex.parseWapContent(content,result);
-				return contentResult;
+				return OroRegex.parseWapContent(content,result);
 			}
 			
 		}catch(Exception e){

@@ -88,10 +88,10 @@ public class LocalSessionManager implements SessionManager {
                 if (v != null) {
                     session = (LocalSession) v;
                     long lastSynTime = session.getLastSynTime();
-                    long py = System.currentTimeMillis() - lastSynTime;
+                    long sinceLastSyn = System.currentTimeMillis() - lastSynTime;
                     // The threshold is in milliseconds: a synTime of 1 gives 60000. The product is
                     // int arithmetic, so synTime must stay below 35792 to remain positive.
-                    if (py >= this.synTime * 60 * 1000) {
+                    if (sinceLastSyn >= this.synTime * 60 * 1000) {
                         //同步
                         SessionMessage message = new SessionMessage(sessionId, userId,username,module);
                         manager.addMessage(message);
@@ -100,14 +100,14 @@ public class LocalSessionManager implements SessionManager {
             } else {
                 // New sessions go into the cache of the "localSessionManager" bean, which is not
                 // necessarily this.cache.
-                LocalSessionManager manager2 = (LocalSessionManager) ServiceLocator.getService("localSessionManager");
+                LocalSessionManager localSessionManager = (LocalSessionManager) ServiceLocator.getService("localSessionManager");
                 session = SessionFactory.createLocalSession(sessionId);
                 session.setUserId(userId);
                 session.setUsername(username);
                 session.setModule(module);
                 session.setLastSynTime(System.currentTimeMillis());
                 Element e = new Element(sessionId, session);
-                manager2.getCache().put(e);
+                localSessionManager.getCache().put(e);
                 //新会话保存到cookie, 超时时间30天
                 String serverName = request.getServerName();
                 // The domain is everything after the first dot, so "a.b.c" gives "b.c"; a two-label
@@ -148,18 +148,16 @@ public class LocalSessionManager implements SessionManager {
                 Object v = element.getObjectValue();
                 if (v != null) {
                     session = (LocalSession) v;
-                    long lastSynTime = session.getLastSynTime();
-                    long py = System.currentTimeMillis() - lastSynTime;
                 }
             } else {
-                LocalSessionManager manager2 = (LocalSessionManager) ServiceLocator.getService("localSessionManager");
+                LocalSessionManager localSessionManager = (LocalSessionManager) ServiceLocator.getService("localSessionManager");
                 session = SessionFactory.createLocalSession(sessionId);
                 session.setUserId(userId);
                 session.setUsername(username);
                 session.setModule(module);
                 session.setLastSynTime(System.currentTimeMillis());
                 Element e = new Element(sessionId, session);
-                manager2.getCache().put(e);
+                localSessionManager.getCache().put(e);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -179,22 +177,22 @@ public class LocalSessionManager implements SessionManager {
                 if (v != null) {
                     session = (LocalSession) v;
                     long lastSynTime = session.getLastSynTime();
-                    long py = System.currentTimeMillis() - lastSynTime;
-                    if (py >= this.synTime * 60 * 1000) {
+                    long sinceLastSyn = System.currentTimeMillis() - lastSynTime;
+                    if (sinceLastSyn >= this.synTime * 60 * 1000) {
                         //同步
                         SessionMessage message = new SessionMessage(sessionId, userId,username,module);
                         manager.addMessage(message);
                     }
                 }
             } else {
-                LocalSessionManager manager2 = (LocalSessionManager) ServiceLocator.getService("localSessionManager");
+                LocalSessionManager localSessionManager = (LocalSessionManager) ServiceLocator.getService("localSessionManager");
                 session = SessionFactory.createLocalSession(sessionId);
                 session.setUserId(userId);
                 session.setUsername(username);
                 session.setModule(module);
                 session.setLastSynTime(System.currentTimeMillis());
                 Element e = new Element(sessionId, session);
-                manager2.getCache().put(e);
+                localSessionManager.getCache().put(e);
                 SessionMessage message = new SessionMessage(sessionId, userId,username,module);
                 manager.addMessage(message);
             }

@@ -33,14 +33,14 @@ public class SessionSchedule {
                     if (end > totalsize){
                         end = totalsize;
                     }
-                    List template = list.subList(start, end);
+                    List batch = list.subList(start, end);
                     // A failed user update does not stop this batch's sessions from being deleted.
                     try{
-                        userManager.updateExpiredSessionUsers(template);
+                        userManager.updateExpiredSessionUsers(batch);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
-                    remoteSessionManager.deleteExpiredSessionUsers(template);
+                    remoteSessionManager.deleteExpiredSessionUsers(batch);
                 }
             }
             // Guest sessions (user_id 0) are deleted without any user update.
@@ -66,8 +66,8 @@ public class SessionSchedule {
                 if (end > totalsize){
                     end = totalsize;
                 }
-                List template = list.subList(start, end);
-                userManager.updateOnlineSessionUsers(template);
+                List batch = list.subList(start, end);
+                userManager.updateOnlineSessionUsers(batch);
             }
         }
     }

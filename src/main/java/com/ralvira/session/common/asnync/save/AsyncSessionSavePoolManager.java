@@ -20,7 +20,7 @@ public class AsyncSessionSavePoolManager {
     /**
      * Created eagerly when the class loads, so the pool and the scheduler start at that point.
      */
-    private static AsyncSessionSavePoolManager asyncMessagePoolManager=new AsyncSessionSavePoolManager();
+    private static AsyncSessionSavePoolManager asyncSessionSavePoolManager=new AsyncSessionSavePoolManager();
     private static final int CORE_POOL_SIZE = 4;
     private static final int MAX_POOL_SIZE = 50;
     private static final int KEEP_ALIVE_TIME = 0;
@@ -58,7 +58,7 @@ public class AsyncSessionSavePoolManager {
 
     // 获取单例
     public static AsyncSessionSavePoolManager newInstance() {
-        return asyncMessagePoolManager;
+        return asyncSessionSavePoolManager;
     }
 
     private AsyncSessionSavePoolManager() {

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  * session update线程池
  */
 public class AsyncSessionUpdatePoolManager{
-	private static AsyncSessionUpdatePoolManager asyncMessagePoolManager = new AsyncSessionUpdatePoolManager();
+	private static AsyncSessionUpdatePoolManager asyncSessionUpdatePoolManager = new AsyncSessionUpdatePoolManager();
 	private static final  int CORE_POOL_SIZE =  4;
 	private static final int MAX_POOL_SIZE =  50;
 	private static final  int KEEP_ALIVE_TIME = 0;
@@ -55,7 +55,7 @@ public class AsyncSessionUpdatePoolManager{
 			accessBufferThread, 0, 100, TimeUnit.MILLISECONDS);
 
 	public static AsyncSessionUpdatePoolManager newInstance() {
-		return asyncMessagePoolManager;
+		return asyncSessionUpdatePoolManager;
 	}
 
 	private AsyncSessionUpdatePoolManager() {
