@@ -157,9 +157,9 @@ public class UserManager extends JdbcDaoSupport {
 		
 	}	
 	
-	private boolean saveUserPromoteRank(String PromoteFrom,String PromoteTo,Long userid,Integer temp_credits,String ranksilver){
+	private boolean saveUserPromoteRank(String PromoteFrom,String PromoteTo,Long userid,Integer credits,String ranksilver){
 		
-		if(saveUserPromoteInfo(PromoteFrom,PromoteTo,userid,temp_credits)){
+		if(saveUserPromoteInfo(PromoteFrom,PromoteTo,userid,credits)){
 			// The silver bonus is added, with zero credits, only when the promotion row was
 			// inserted. The method returns true either way.
 			addSilver(userid, 0, Integer.parseInt(ranksilver));					
@@ -184,9 +184,6 @@ public class UserManager extends JdbcDaoSupport {
 			
 			getJdbcTemplate().update(sql, args, argTypes);
 			
-			args = null;
-			argTypes = null;
-			
 			flag = true;
 			
 		}catch(RuntimeException ex){
@@ -198,61 +195,61 @@ public class UserManager extends JdbcDaoSupport {
 	}	
 	
 	// Returns the online level newly reached when the total online time crosses a threshold, or -1
-	private int checkShenji(long onlinetime,long o_onlinetime){
+	private int checkOnlineLevel(long onlinetime,long sessionTime){
 	
-		// jjtime is the total before this session. A level counts only if that old total was below
-		// its threshold and the new total reaches it. Only the lowest crossed level is returned,
-		// so a session spanning two thresholds yields one level.
-		long jjtime = onlinetime-o_onlinetime;
+		// previousTime is the total before this session. A level counts only if that old total was
+		// below its threshold and the new total reaches it. Only the lowest crossed level is
+		// returned, so a session spanning two thresholds yields one level.
+		long previousTime = onlinetime-sessionTime;
 		
-		if(jjtime<20*60&&onlinetime>=20*60) return 1;
-		else if(jjtime<50*60&&onlinetime>=50*60) return 2;
-		else if(jjtime<90*60&&onlinetime>=90*60) return 3;
-		else if(jjtime<140*60&&onlinetime>=140*60) return 4;
-		else if(jjtime<200*60&&onlinetime>=200*60) return 5;
-		else if(jjtime<270*60&&onlinetime>=270*60) return 6;
-		else if(jjtime<350*60&&onlinetime>=350*60) return 7;
-		else if(jjtime<440*60&&onlinetime>=440*60) return 8;
-		else if(jjtime<540*60&&onlinetime>=540*60) return 9;
-		else if(jjtime<650*60&&onlinetime>=650*60) return 10;
-		else if(jjtime<770*60&&onlinetime>=770*60) return 11;
-		else if(jjtime<900*60&&onlinetime>=900*60) return 12;
-		else if(jjtime<1040*60&&onlinetime>=1040*60) return 13;
-		else if(jjtime<1190*60&&onlinetime>=1190*60) return 14;
-		else if(jjtime<1350*60&&onlinetime>=1350*60) return 15;
-		else if(jjtime<1520*60&&onlinetime>=1520*60) return 16;
-		else if(jjtime<1700*60&&onlinetime>=1700*60) return 17;
-		else if(jjtime<1890*60&&onlinetime>=1890*60) return 18;
-		else if(jjtime<2090*60&&onlinetime>=2090*60) return 19;
-		else if(jjtime<2300*60&&onlinetime>=2300*60) return 20;
-		else if(jjtime<2520*60&&onlinetime>=2520*60) return 21;
-		else if(jjtime<2750*60&&onlinetime>=2750*60) return 22;
-		else if(jjtime<2990*60&&onlinetime>=2990*60) return 23;
-		else if(jjtime<3240*60&&onlinetime>=3240*60) return 24;
-		else if(jjtime<3500*60&&onlinetime>=3500*60) return 25;
-		else if(jjtime<3770*60&&onlinetime>=3770*60) return 26;
-		else if(jjtime<4050*60&&onlinetime>=4050*60) return 27;
-		else if(jjtime<4340*60&&onlinetime>=4340*60) return 28;
-		else if(jjtime<4640*60&&onlinetime>=4640*60) return 29;
-		else if(jjtime<4950*60&&onlinetime>=4950*60) return 30;
-		else if(jjtime<5270*60&&onlinetime>=5270*60) return 31;
-		else if(jjtime<5600*60&&onlinetime>=5600*60) return 32;
-		else if(jjtime<5940*60&&onlinetime>=5940*60) return 33;
-		else if(jjtime<6290*60&&onlinetime>=6290*60) return 34;
-		else if(jjtime<6650*60&&onlinetime>=6650*60) return 35;
-		else if(jjtime<7020*60&&onlinetime>=7020*60) return 36;
-		else if(jjtime<7400*60&&onlinetime>=7400*60) return 37;
-		else if(jjtime<7790*60&&onlinetime>=7790*60) return 38;
-		else if(jjtime<8190*60&&onlinetime>=8190*60) return 39;
-		else if(jjtime<8600*60&&onlinetime>=8600*60) return 40;
-		else if(jjtime<9020*60&&onlinetime>=9020*60) return 41;
-		else if(jjtime<9450*60&&onlinetime>=9450*60) return 42;
-		else if(jjtime<9890*60&&onlinetime>=9890*60) return 43;
-		else if(jjtime<10340*60&&onlinetime>=10340*60) return 44;
-		else if(jjtime<10800*60&&onlinetime>=10800*60) return 45;
-		else if(jjtime<11270*60&&onlinetime>=11270*60) return 46;
-		else if(jjtime<11750*60&&onlinetime>=11750*60) return 47;
-		else if(jjtime<12240*60&&onlinetime>=12240*60) return 48;
+		if(previousTime<20*60&&onlinetime>=20*60) return 1;
+		else if(previousTime<50*60&&onlinetime>=50*60) return 2;
+		else if(previousTime<90*60&&onlinetime>=90*60) return 3;
+		else if(previousTime<140*60&&onlinetime>=140*60) return 4;
+		else if(previousTime<200*60&&onlinetime>=200*60) return 5;
+		else if(previousTime<270*60&&onlinetime>=270*60) return 6;
+		else if(previousTime<350*60&&onlinetime>=350*60) return 7;
+		else if(previousTime<440*60&&onlinetime>=440*60) return 8;
+		else if(previousTime<540*60&&onlinetime>=540*60) return 9;
+		else if(previousTime<650*60&&onlinetime>=650*60) return 10;
+		else if(previousTime<770*60&&onlinetime>=770*60) return 11;
+		else if(previousTime<900*60&&onlinetime>=900*60) return 12;
+		else if(previousTime<1040*60&&onlinetime>=1040*60) return 13;
+		else if(previousTime<1190*60&&onlinetime>=1190*60) return 14;
+		else if(previousTime<1350*60&&onlinetime>=1350*60) return 15;
+		else if(previousTime<1520*60&&onlinetime>=1520*60) return 16;
+		else if(previousTime<1700*60&&onlinetime>=1700*60) return 17;
+		else if(previousTime<1890*60&&onlinetime>=1890*60) return 18;
+		else if(previousTime<2090*60&&onlinetime>=2090*60) return 19;
+		else if(previousTime<2300*60&&onlinetime>=2300*60) return 20;
+		else if(previousTime<2520*60&&onlinetime>=2520*60) return 21;
+		else if(previousTime<2750*60&&onlinetime>=2750*60) return 22;
+		else if(previousTime<2990*60&&onlinetime>=2990*60) return 23;
+		else if(previousTime<3240*60&&onlinetime>=3240*60) return 24;
+		else if(previousTime<3500*60&&onlinetime>=3500*60) return 25;
+		else if(previousTime<3770*60&&onlinetime>=3770*60) return 26;
+		else if(previousTime<4050*60&&onlinetime>=4050*60) return 27;
+		else if(previousTime<4340*60&&onlinetime>=4340*60) return 28;
+		else if(previousTime<4640*60&&onlinetime>=4640*60) return 29;
+		else if(previousTime<4950*60&&onlinetime>=4950*60) return 30;
+		else if(previousTime<5270*60&&onlinetime>=5270*60) return 31;
+		else if(previousTime<5600*60&&onlinetime>=5600*60) return 32;
+		else if(previousTime<5940*60&&onlinetime>=5940*60) return 33;
+		else if(previousTime<6290*60&&onlinetime>=6290*60) return 34;
+		else if(previousTime<6650*60&&onlinetime>=6650*60) return 35;
+		else if(previousTime<7020*60&&onlinetime>=7020*60) return 36;
+		else if(previousTime<7400*60&&onlinetime>=7400*60) return 37;
+		else if(previousTime<7790*60&&onlinetime>=7790*60) return 38;
+		else if(previousTime<8190*60&&onlinetime>=8190*60) return 39;
+		else if(previousTime<8600*60&&onlinetime>=8600*60) return 40;
+		else if(previousTime<9020*60&&onlinetime>=9020*60) return 41;
+		else if(previousTime<9450*60&&onlinetime>=9450*60) return 42;
+		else if(previousTime<9890*60&&onlinetime>=9890*60) return 43;
+		else if(previousTime<10340*60&&onlinetime>=10340*60) return 44;
+		else if(previousTime<10800*60&&onlinetime>=10800*60) return 45;
+		else if(previousTime<11270*60&&onlinetime>=11270*60) return 46;
+		else if(previousTime<11750*60&&onlinetime>=11750*60) return 47;
+		else if(previousTime<12240*60&&onlinetime>=12240*60) return 48;
 		else return -1;
 		
 	}	
@@ -331,10 +328,10 @@ public class UserManager extends JdbcDaoSupport {
 			// "onlinetime" in the session map is this session's time. It defaults to 0 when
 			// absent.
 			Object online_time = user.get("onlinetime");
-			Long creation_time = 0L;
+			Long sessionTime = 0L;
 			
 			if(online_time!=null){
-				creation_time = (Long)online_time;
+				sessionTime = (Long)online_time;
 			}
 			
 			online_time = 0L;
@@ -346,15 +343,15 @@ public class UserManager extends JdbcDaoSupport {
 			// Arguments are the stored total (session already added) and this session's time. For
 			// example, a total of 1500 with a session of 500 means the earlier total was 1000, so
 			// the 20*60 threshold is crossed and the level is 1.
-			int rongqi = this.checkShenji((Long)online_time, (Long)creation_time);
+			int level = this.checkOnlineLevel((Long)online_time, sessionTime);
 			
-			if(rongqi>0){
-				logger.info("send silver to user userid is "+userid+",Grade to "+rongqi);
+			if(level>0){
+				logger.info("send silver to user userid is "+userid+",Grade to "+level);
 				int rank_silver = 0;
 				
-				// checkShenji never returns more than 48, so every positive level hits a case. The
+				// checkOnlineLevel never returns more than 48, so every positive level hits a case. The
 				// awards run from 1 to 282.
-				switch(rongqi){
+				switch(level){
 					case 1:
 						rank_silver = 1;
 						break;
@@ -506,20 +503,20 @@ public class UserManager extends JdbcDaoSupport {
 				// silver by 1, matching the message text below.
 				this.addSilver(userid, rank_silver, 1);
 				
-				this.sendMessage(userid, "恭喜!您在线等级升至"+rongqi+"级","恭喜!您在线等级升至"+rongqi+"级,您获得[银子+1]和[水草+"+rank_silver+"]的奖励");
+				this.sendMessage(userid, "恭喜!您在线等级升至"+level+"级","恭喜!您在线等级升至"+level+"级,您获得[银子+1]和[水草+"+rank_silver+"]的奖励");
 				
 			
 				try{
-					Object temp_credits = row.get("credits");
-					Long temp_long = 0L;
+					Object credits = row.get("credits");
+					Long oldCredits = 0L;
 					
-					if(temp_credits!=null){
-						temp_long = new Long((Integer)temp_credits);
+					if(credits!=null){
+						oldCredits = new Long((Integer)credits);
 					}			
 					
-					// temp_long is the credit total read before the addSilver above, so
-					// temp_long+rank_silver is the total after it.
-					String[] rank = this.getUserPromoteRank(temp_long, temp_long+rank_silver);
+					// oldCredits is the credit total read before the addSilver above, so
+					// oldCredits+rank_silver is the total after it.
+					String[] rank = this.getUserPromoteRank(oldCredits, oldCredits+rank_silver);
 					
 					String PromoteFrom = rank[0];
 					String PromoteTo = rank[1];
@@ -527,11 +524,10 @@ public class UserManager extends JdbcDaoSupport {
 					
 					// Both names are set only when a threshold was crossed.
 					if(!"".equals(PromoteFrom)&&!"".equals(PromoteTo)){
-						String temp_silver = "";
 						// The Credits column records the amount awarded in this step
 						// (rank_silver), not the running total.
 						saveUserPromoteRank(PromoteFrom,PromoteTo,userid,rank_silver,ranksilver);
-						String rn = "恭喜,您已成功由("+PromoteFrom+")升级成("+PromoteTo+"),水草积分为"+(temp_long+rank_silver)+",您获得[银子+"+ranksilver+"]的奖励,继续加油喔。";
+						String rn = "恭喜,您已成功由("+PromoteFrom+")升级成("+PromoteTo+"),水草积分为"+(oldCredits+rank_silver)+",您获得[银子+"+ranksilver+"]的奖励,继续加油喔。";
 						
 						this.sendMessage(userid, rn, rn+"<br/><a href=\"http://zhuti.forum.example/zhuti/help/aboutsilver.jsp\">查看银子的用途</a>");				
 						
@@ -559,11 +555,11 @@ public class UserManager extends JdbcDaoSupport {
 			
 			Long userId = (Long)((Map)users.get(i)).get("user_id");
 			Long onlineTime = (Long)((Map)users.get(i)).get("onlinetime");
-			Date creation__time = (Date)((Map)users.get(i)).get("creation_time");
+			Date creationTime = (Date)((Map)users.get(i)).get("creation_time");
 			
 			// login_time is written from the Date's toString inside quotes, and online_time grows
 			// by this session's time.
-			sqls[i] = "update UserInfo set online = 0, online_time = online_time + "+onlineTime+", login_time = '"+creation__time+"' where id = "+userId; 
+			sqls[i] = "update UserInfo set online = 0, online_time = online_time + "+onlineTime+", login_time = '"+creationTime+"' where id = "+userId; 
 		}
 		
 		try {
