@@ -24,10 +24,10 @@ public class MessageServer {
 		JRedis jredis = RedisClient.getRedis();
 		// A 32-character hex id with the hyphens stripped. It is both the Redis key of the message
 		// body and the member stored in each recipient's sorted sets.
-		String fid = UUID.randomUUID().toString().replaceAll("-", "");
+		String msgid = UUID.randomUUID().toString().replaceAll("-", "");
 		try {
 			Message msg = new Message();
-			msg.setId(fid);
+			msg.setId(msgid);
 			msg.setUserid(userid);
 			msg.setObjectid(objectid);
 			msg.setUsername(username);
@@ -35,9 +35,9 @@ public class MessageServer {
 			msg.setContent(content);
 			msg.setExpression(expression);
 			// Stored under the bare id. Readers fetch it with get(id) and DefaultCodec.decode.
-			jredis.set(fid, msg);
+			jredis.set(msgid, msg);
 
-			return fid;
+			return msgid;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -60,16 +60,16 @@ public class MessageServer {
 	 * 
 	 * @Title: writeMessageForFamilyUsers
 	 * @param msgid
-	 * @param map
+	 * @param users
 	 * @return void
 	 */
 	@SuppressWarnings("all")
 	private static void writeMessageForFamilyUsers(String msgid,
-			List<Map<String, Object>> map) {
-		for (Map<String, Object> obj : map) {
+			List<Map<String, Object>> users) {
+		for (Map<String, Object> user : users) {
 			// Each row must carry an Integer under "userid". A bad or missing value throws outside
 			// the try below and stops the loop for all remaining users.
-			int userid = (Integer) obj.get("userid");
+			int userid = (Integer) user.get("userid");
 			String key = "user::" + userid + "::family::message";// 家族消息key
 			// A connection is borrowed and returned once per recipient. A failed zadd is only
 			// printed, and the loop goes on to the next user.
@@ -98,14 +98,14 @@ public class MessageServer {
 	 * 
 	 * @Title: writeMessageForSamelovePondUsers
 	 * @param msgid
-	 * @param map
+	 * @param users
 	 * @return void
 	 */
 	@SuppressWarnings("all")
 	private static void writeMessageForSamelovePondUsers(String msgid,
-			List<Map<String, Object>> map) {
-		for (Map<String, Object> obj : map) {
-			int userid = (Integer) obj.get("userid");
+			List<Map<String, Object>> users) {
+		for (Map<String, Object> user : users) {
+			int userid = (Integer) user.get("userid");
 			String key = "user::" + userid + "::samelovepond::message";// 同爱池消息key
 			JRedis jredis = RedisClient.getRedis();
 			try {
@@ -129,16 +129,16 @@ public class MessageServer {
 	 * 
 	 * @Title: writeMessageForSystemUsers
 	 * @param msgid
-	 * @param map
+	 * @param users
 	 * @return void
 	 */
 	@SuppressWarnings("all")
 	private static void writeMessageForSystemUsers(String msgid,
-			List<Map<String, Object>> map) {
-		for (Map<String, Object> obj : map) {
+			List<Map<String, Object>> users) {
+		for (Map<String, Object> user : users) {
 			// System recipients come from session rows keyed "user_id", unlike the "userid" used
 			// for family and samelovepond rows.
-			long userid = (Long) obj.get("user_id");
+			long userid = (Long) user.get("user_id");
 			String key = "user::" + userid + "::system::message";// 系统消息key
 			JRedis jredis = RedisClient.getRedis();
 			try {
@@ -196,11 +196,11 @@ public class MessageServer {
 	 */
 	public static void sendFamilyMessage(String userid, String username,
 			String objectid, String title, String content, String expression) {
-		RpcUserManager rpcUserInterface = (RpcUserManager) ServiceLocator
+		RpcUserManager rpcUserManager = (RpcUserManager) ServiceLocator
 				.getService("rpcUserManager");
 		// Recipients are fetched before the message is written. If this call throws, nothing is
 		// stored.
-		List<Map<String, Object>> list = rpcUserInterface.getFamilyUsers(
+		List<Map<String, Object>> list = rpcUserManager.getFamilyUsers(
 				userid, objectid, 0, 100000);
 		String msgid = writeMessage(userid, username, objectid, title, content, expression);// 消息表操作
 		if (msgid != null) {
@@ -222,9 +222,9 @@ public class MessageServer {
 	 */
 	public static void sendSamelovePondMessage(String userid, String username,
 			String objectid, String title, String content, String expression) {
-		RpcUserManager rpcUserInterface = (RpcUserManager) ServiceLocator
+		RpcUserManager rpcUserManager = (RpcUserManager) ServiceLocator
 				.getService("rpcUserManager");
-		List<Map<String, Object>> list = rpcUserInterface.getSameLoveUsers(
+		List<Map<String, Object>> list = rpcUserManager.getSameLoveUsers(
 				userid, objectid, 0, 100000);
 		String msgid = writeMessage(userid, username, objectid, title, content, expression);// 消息表操作
 		if (msgid != null) {
@@ -239,15 +239,15 @@ public class MessageServer {
 	 * @param userid 用户id
 	 * @param type 系统消息(0)、家族消息(1)、同爱池消息(2)
 	 * @param flag 是否获取已读消息
-	 * @param count 分页页码
+	 * @param page 分页页码
 	 * @return List
 	 */
 	@SuppressWarnings("all")
 	public static List getGroupMessages(String userid, int type, boolean flag,
-			int count) {
+			int page) {
 		// Page 0 is treated as page 1. Negative pages are passed through unchanged.
-		if (count == 0) {
-			count = 1;
+		if (page == 0) {
+			page = 1;
 		}
 		JRedis jredis = RedisClient.getRedis();
 		List<Message> list = new ArrayList<Message>();
@@ -268,12 +268,12 @@ public class MessageServer {
 			try {
 				// ZRANGE includes both ends, so page 1 reads ranks 0 to 9 and page 2 reads ranks
 				// 10 to 19.
-				keys = jredis.zrange(key, (count - 1) * 10, count * 10 - 1);
+				keys = jredis.zrange(key, (page - 1) * 10, page * 10 - 1);
 				if (keys != null) {
 					for (byte[] bs : keys) {
-						String mkey = DefaultCodec.toStr(bs);
-						if (mkey != null) {
-							byte[] data = jredis.get(mkey);
+						String msgid = DefaultCodec.toStr(bs);
+						if (msgid != null) {
+							byte[] data = jredis.get(msgid);
 							Message msg = DefaultCodec.decode(data);
 							if (msg != null) {
 								list.add(msg);
@@ -303,19 +303,19 @@ public class MessageServer {
 				keys = jredis.zrange(key, 0, 9);
 				if (keys != null) {
 					for (byte[] bs : keys) {
-						String xkey = DefaultCodec.toStr(bs);
-						if (xkey != null) {
+						String msgid = DefaultCodec.toStr(bs);
+						if (msgid != null) {
 							// Reading the unread list marks each entry as read. The id moves to
 							// the "::readed" set with score 1, but only when this call removed it,
 							// so an id is moved once.
-							boolean b = jredis.zrem(key, xkey);
-							if (b) {
+							boolean removed = jredis.zrem(key, msgid);
+							if (removed) {
 								// 将已读消息放入到已读消息列表中
-								jredis.zadd(key + "::readed", 1, xkey);
+								jredis.zadd(key + "::readed", 1, msgid);
 							}
 							// The body is read even when zrem returned false. Ids whose body is
 							// gone decode to null and are skipped.
-							byte[] data = jredis.get(xkey);
+							byte[] data = jredis.get(msgid);
 							Message msg = DefaultCodec.decode(data);
 							if (msg != null) {
 								list.add(msg);
@@ -369,8 +369,8 @@ public class MessageServer {
 					break;
 				}
 				// Opening an unread message marks it read, the same way the list read does.
-				boolean b = jredis.zrem(key, mid);
-				if (b) {
+				boolean removed = jredis.zrem(key, mid);
+				if (removed) {
 					// 将已读消息放入到已读消息列表中
 					jredis.zadd(key + "::readed", 1, mid);
 					member = true;
@@ -589,7 +589,6 @@ public class MessageServer {
 	public static long getGroupMessageCount(String userid, int type,
 			boolean flag) {
 		JRedis jredis = RedisClient.getRedis();
-		List<Message> list = new ArrayList<Message>();
 		String key = "";
 		if (flag) {
 			switch (type) {
