@@ -18,12 +18,12 @@ public class RpcUserManager extends JdbcDaoSupport {
 					new Object[] { mobile, pwd });
 			if (list == null || list.isEmpty())
 				return null;
-			Map tmp = (Map) list.get(0);
+			Map row = (Map) list.get(0);
 			RpcUser user = new RpcUser();
-			user.setUserid(Long.valueOf(String.valueOf(tmp.get("id"))));
-			user.setUsername((String) tmp.get("username"));
-			user.setRid((String) tmp.get("randomstr"));
-			Integer ztmobileid = (Integer) tmp.get("ztmobileid");
+			user.setUserid(Long.valueOf(String.valueOf(row.get("id"))));
+			user.setUsername((String) row.get("username"));
+			user.setRid((String) row.get("randomstr"));
+			Integer ztmobileid = (Integer) row.get("ztmobileid");
 			if (ztmobileid == null)
 				ztmobileid = 0;
 			user.setZtmobileid(ztmobileid);
@@ -44,13 +44,13 @@ public class RpcUserManager extends JdbcDaoSupport {
 			if (list == null || list.isEmpty()) {
 				return null;
 			}
-			Map tmp = (Map) list.get(0);
+			Map row = (Map) list.get(0);
 
 			RpcUser user = new RpcUser();
-			user.setUserid(Long.valueOf(String.valueOf(tmp.get("id"))));
-			user.setUsername((String) tmp.get("username"));
-			user.setRid((String) tmp.get("randomstr"));
-			Integer ztmobileid = (Integer) tmp.get("ztmobileid");
+			user.setUserid(Long.valueOf(String.valueOf(row.get("id"))));
+			user.setUsername((String) row.get("username"));
+			user.setRid((String) row.get("randomstr"));
+			Integer ztmobileid = (Integer) row.get("ztmobileid");
 			if (ztmobileid == null)
 				ztmobileid = 0;
 			user.setZtmobileid(ztmobileid);
@@ -73,12 +73,12 @@ public class RpcUserManager extends JdbcDaoSupport {
 					new Object[] { username, pwd });
 			if (list == null || list.isEmpty())
 				return null;
-			Map tmp = (Map) list.get(0);
+			Map row = (Map) list.get(0);
 			RpcUser user = new RpcUser();
-			user.setUserid(Long.valueOf(String.valueOf(tmp.get("id"))));
-			user.setUsername((String) tmp.get("username"));
-			user.setRid((String) tmp.get("randomstr"));
-			Integer ztmobileid = (Integer) tmp.get("ztmobileid");
+			user.setUserid(Long.valueOf(String.valueOf(row.get("id"))));
+			user.setUsername((String) row.get("username"));
+			user.setRid((String) row.get("randomstr"));
+			Integer ztmobileid = (Integer) row.get("ztmobileid");
 			if (ztmobileid == null)
 				ztmobileid = 0;
 			user.setZtmobileid(ztmobileid);
@@ -93,9 +93,9 @@ public class RpcUserManager extends JdbcDaoSupport {
 			int pageSize) {
 		if (start <= 0)
 			start = 1;
-		int init = (start - 1) * pageSize;
+		int offset = (start - 1) * pageSize;
 		String sql = "select FamilyID from FamilyMember where userid = ? limit ?, ?";
-		Object[] args = new Object[] { userid, init, pageSize };
+		Object[] args = new Object[] { userid, offset, pageSize };
 		try {
 			return this.getJdbcTemplate().queryForList(sql, args);
 		} catch (Exception e) {
@@ -108,9 +108,9 @@ public class RpcUserManager extends JdbcDaoSupport {
 			int pageSize) {
 		if (start <= 0)
 			start = 1;
-		int init = (start - 1) * pageSize;
+		int offset = (start - 1) * pageSize;
 		String sql = "select PondID from SameLoveUser where userid = ? limit ?, ?";
-		Object[] args = new Object[] { userid, init, pageSize };
+		Object[] args = new Object[] { userid, offset, pageSize };
 		try {
 			return this.getJdbcTemplate().queryForList(sql, args);
 		} catch (Exception e) {
@@ -123,10 +123,10 @@ public class RpcUserManager extends JdbcDaoSupport {
 			String familyId, int start, int pageSize) {
 		if (start <= 0)
 			start = 1;
-		int init = (start - 1) * pageSize;
+		int offset = (start - 1) * pageSize;
 		String sql = "select a.userid from FamilyMember a where a.familyid=? and a.userid!=? and a.userid not in(select userid from ForumFriends where groupid=-1 and frienduserid=?) "
 				+ "and a.userid not in(select userid from ForumMessageStop where isstopfamilymsg='1') limit ?,?";
-		Object[] args = new Object[] { familyId, userid, userid, init, pageSize };
+		Object[] args = new Object[] { familyId, userid, userid, offset, pageSize };
 		try {
 			return this.getJdbcTemplate().queryForList(sql, args);
 		} catch (Exception e) {
@@ -139,10 +139,10 @@ public class RpcUserManager extends JdbcDaoSupport {
 			String pondId, int start, int pageSize) {
 		if (start <= 0)
 			start = 1;
-		int init = (start - 1) * pageSize;
+		int offset = (start - 1) * pageSize;
 		String sql = "select a.userid from SameLoveUser a where a.pondid=? and a.userid !=? and a.userid not in(select userid from ForumFriends where groupid=-1 and frienduserid=?) "
 				+ "and a.userid not in(select userid from ForumMessageStop where isstopsamelovemsg='1') limit ?,?";
-		Object[] args = new Object[] { pondId, userid, userid, init, pageSize };
+		Object[] args = new Object[] { pondId, userid, userid, offset, pageSize };
 		try {
 			return this.getJdbcTemplate().queryForList(sql, args);
 		} catch (Exception e) {

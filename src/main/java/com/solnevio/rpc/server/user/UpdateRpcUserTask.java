@@ -17,25 +17,24 @@ public class UpdateRpcUserTask extends Closure {
 	private String rid;
 	private RpcUser user;
 
-	public UpdateRpcUserTask(Object... co) {
-		super(co);
-		if (co instanceof Object[]) {
-			rid = (String) ((Object[]) co)[0];
-			user = (RpcUser) ((Object[]) co)[1];
+	public UpdateRpcUserTask(Object... args) {
+		super(args);
+		if (args instanceof Object[]) {
+			rid = (String) args[0];
+			user = (RpcUser) args[1];
 		}
 	}
 
 	public Object call() {
 		if (user != null) {
-			long userid = (long) user.getUserid();
+			long userid = user.getUserid();
 			logger.info("正在给用户"+userid+"设置消息数");
 			String key = "USER_" + userid;
 			if (userid > 0) {
 				MemcachedClient mc = (MemcachedClient) ServiceLocator
 						.getService("memcachedClient");
-				int newMessageCount ;
 				RpcMsgManager rpcMsgManager = (RpcMsgManager) ServiceLocator.getService("rpcMsgManager");
-				newMessageCount = rpcMsgManager.getNoReadMsgNum(String.valueOf(userid));
+				int newMessageCount = rpcMsgManager.getNoReadMsgNum(String.valueOf(userid));
 				logger.info("用户:"+userid+"的新消息数："+newMessageCount);
 				if (newMessageCount > 0) {
 					RpcUserMessage info = new RpcUserMessage();

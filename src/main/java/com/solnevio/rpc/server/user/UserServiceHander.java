@@ -19,25 +19,24 @@ public class UserServiceHander{
 	public static Integer updateRpcUserMsgCountByUserId(String userid,Integer msgCount){
 		//修改RpcUserMessage对象的newMessageCount属性与共享缓存上同步
 		MemcachedClient memcachedClient = (MemcachedClient)ServiceLocator.getService("memcachedClient");
-		Long userId = null ;
 		try {			
 			String memKey = "USER_"+userid;
-			RpcUserMessage rpcUserMessage = (RpcUserMessage) memcachedClient.get(memKey,1000);
+			RpcUserMessage rpcUserMessage = memcachedClient.get(memKey,1000);
 			logger.info("从共享缓存里获得用户信息:userid:"+userid+",用户:"+rpcUserMessage);
 			if(rpcUserMessage != null){
 				logger.info("从共享缓存里获得用户信息:id:"+rpcUserMessage.getUserid()+",name:"+rpcUserMessage.getNewMessageCount());
-				int orignCount = rpcUserMessage.getNewMessageCount();
+				int count = rpcUserMessage.getNewMessageCount();
 				if(msgCount==0){
-					orignCount = 0;
+					count = 0;
 				}else{
-					orignCount += msgCount;
-					if(orignCount < 0){
-						orignCount = 0;
+					count += msgCount;
+					if(count < 0){
+						count = 0;
 					}
 				}
-				rpcUserMessage.setNewMessageCount(orignCount);
+				rpcUserMessage.setNewMessageCount(count);
 				memcachedClient.set(memKey, 1800, rpcUserMessage);
-				return orignCount;			
+				return count;			
 			}
 		} catch (Exception e) {
 				e.printStackTrace();
@@ -48,24 +47,23 @@ public class UserServiceHander{
 	public static Integer updateRpcUserMsgCount(String rid,Integer msgCount){
 		//修改RpcUser对象的msgcount属性与共享缓存上同步
 		MemcachedClient memcachedClient = (MemcachedClient)ServiceLocator.getService("memcachedClient");
-		Long userId = null ;
 		try {			
-			RpcUser rpcUser = (RpcUser) memcachedClient.get(rid,1000);
+			RpcUser rpcUser = memcachedClient.get(rid,1000);
 			logger.debug("从共享缓存里获得用户信息:rid:"+rid+",用户:"+rpcUser);
 			if(rpcUser != null){
 				logger.debug("从共享缓存里获得用户信息:id:"+rpcUser.getRid()+",name:"+rpcUser.getNickName());
-				int orignCount = rpcUser.getMsgCount();
+				int count = rpcUser.getMsgCount();
 				if(msgCount==0){
-					orignCount = 0;
+					count = 0;
 				}else{
-					orignCount += msgCount;
-					if(orignCount < 0){
-						orignCount = 0;
+					count += msgCount;
+					if(count < 0){
+						count = 0;
 					}
 				}
-				rpcUser.setMsgCount(orignCount);
+				rpcUser.setMsgCount(count);
 				memcachedClient.set(rid, 1800, rpcUser);
-				return orignCount;			
+				return count;			
 			}
 		} catch (Exception e) {
 				e.printStackTrace();
@@ -73,12 +71,11 @@ public class UserServiceHander{
 		return 0;
 	}
 	
-	public static Integer updateRpcUserMobile(String rid,Integer ztmobileid , String ztWinCode){
+	public static Integer updateRpcUserMobile(String rid,Integer ztmobileid , String ztua){
 		//修改RpcUser对象的ztmobileid属性与共享缓存上同步
 		MemcachedClient memcachedClient = (MemcachedClient)ServiceLocator.getService("memcachedClient");
-		Long userId = null ;
 		try {			
-			RpcUser rpcUser = (RpcUser) memcachedClient.get(rid,1000);
+			RpcUser rpcUser = memcachedClient.get(rid,1000);
 			if(rpcUser != null){
 				Integer preztmobileid = rpcUser.getZtmobileid();
 				logger.debug("set new ztmobileid to memcached:"+ztmobileid);
@@ -100,7 +97,7 @@ public class UserServiceHander{
 		
 		RpcUser rpcUser = null;
 		try{
-			rpcUser=(RpcUser)(memcachedClient.get(rid, 1000));
+			rpcUser=memcachedClient.get(rid, 1000);
 			if(rpcUser!=null){
 				logger.info("根据RID登录的时候从共享缓存取用户:"+rpcUser+",userid:"
 						+rpcUser.getUserid()+",username:"+rpcUser.getNickName());
@@ -185,11 +182,9 @@ public class UserServiceHander{
 	
 	public static RpcUserMessage getRpcUserMessage(String userid){
 		MemcachedClient memcachedClient = (MemcachedClient)ServiceLocator.getService("memcachedClient");
-		Long userId = null ;
 		try {			
 			String memKey = "USER_"+userid;
-			RpcUserMessage rpcUserMessage = (RpcUserMessage) memcachedClient.get(memKey,1000);					
-			return rpcUserMessage;
+			return memcachedClient.get(memKey,1000);
 		} catch (Exception e) {
 				e.printStackTrace();
 		}
@@ -198,11 +193,9 @@ public class UserServiceHander{
 	
 	public static RpcUserMessage getRpcUserMessageByRid(String rid){
 		MemcachedClient memcachedClient = (MemcachedClient)ServiceLocator.getService("memcachedClient");
-		Long userId = null ;
 		try {
 			String userid = "";
-			String userName = "";
-			RpcUser rpcUser = (RpcUser)memcachedClient.get(rid, 1000);
+			RpcUser rpcUser = memcachedClient.get(rid, 1000);
 			if(rpcUser==null){
 				RpcUserManager um = (RpcUserManager)ServiceLocator.getService("rpcUserManager");
 				rpcUser = um.dologin(rid);
@@ -211,7 +204,7 @@ public class UserServiceHander{
 			if(rpcUser==null) return null;
 			userid = String.valueOf(rpcUser.getUserid());
 			String memKey = "USER_"+userid;
-			RpcUserMessage rpcUserMessage = (RpcUserMessage) memcachedClient.get(memKey,1000);					
+			RpcUserMessage rpcUserMessage = memcachedClient.get(memKey,1000);					
 			return rpcUserMessage;
 		} catch (Exception e) {
 				e.printStackTrace();
